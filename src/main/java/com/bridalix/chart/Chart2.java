@@ -13,8 +13,19 @@ public class Chart2 implements Serializable {
 	public boolean copyright;
 
 int x,y,counter;
+/**
+ * Draws the version stamp in the lower right corner.
+ */
 public final void draw(final Graphics g,final Dimension d) {
-	
+	if (version == null) {
+		return;
+	}
+	final String text = "v" + version;
+	x = d.width - g.getFontMetrics().stringWidth(text) - 4;
+	y = d.height - 4;
+	g.setColor(java.awt.Color.gray);
+	g.drawString(text, x, y);
+	counter++;
 }
 
 }

@@ -446,7 +446,7 @@ public class ChartParameters {
 							else {
 								ChartSample sample = chart.getSample(i, j);
 								if (sample != null) {
-									sample.clear();
+									sample.clearValue();
 								}
 							}
 						}
