@@ -1604,7 +1604,8 @@ public class Chart extends Component implements ItemSelectable {
 			paintGrid(g, depth);
 		}
 		final Shape clip = g.getClip();
-		g.clipRect(gb.x - 1, gb.y - 1 - (hasAxes() ? 0 : 0), gb.width + 2, gb.height + 2);
+		// The labels at the ends of the data may reach a little past the graph area.
+		g.clipRect(gb.x - 20, gb.y - 20, gb.width + 40, gb.height + 40);
 		paintData(g);
 		g.setClip(clip);
 		if (hasAxes()) {

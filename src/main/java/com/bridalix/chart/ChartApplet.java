@@ -443,6 +443,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       chartName = chartType;
     }
 
+    Chart[] builtIn = { barChart, lineChart, pieChart };
+
     // chart class for the selected chart, using the 'chartClass=' parameter
     String chartClass = getParameter("chartClass");
     // "chartClass" replaces only the chart of the selected type. The per-type chartClass_bar,
@@ -477,6 +479,19 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       pieChart = (PieChart) createChart("pie", pieChartClass);
     }
 
+    // a replacement chart gets this applet's listeners, and the data loader its charts
+    Chart[] replaced = { barChart, lineChart, pieChart };
+    for (int i = 0; i < replaced.length; i++) {
+      if (replaced[i] != builtIn[i]) {
+        replaced[i].addItemListener(this);
+        replaced[i].addMouseListener(this);
+        replaced[i].addMouseMotionListener(this);
+      }
+    }
+    dataLoader.barChart = barChart;
+    dataLoader.lineChart = lineChart;
+    dataLoader.pieChart = pieChart;
+
     // Repaints are suspended during setup. The chart selected below is switched back on at the end
     // of init.
     theChart.setAutoRepaint(false);
@@ -490,6 +505,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     }
 
     chart = theChart;
+    dataLoader.attachChart(theChart);
 
     // sync series, samples and colors with line and pie
     ChartData chartData = barChart.getChartData();
@@ -926,7 +942,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // global inside label color
-      if (getParameter("insideLabelsColor") != null) {
+      if (getParameter("insideLabelColor") != null) {
         parameters.put("insidelabelcolor", getParameter("insidelabelcolor"));
       }
 
@@ -939,7 +955,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // global outside label color
-      if (getParameter("outsideLabelsColor") != null) {
+      if (getParameter("outsideLabelColor") != null) {
         parameters.put("outsidelabelcolor", getParameter("outsidelabelcolor"));
       }
 
@@ -952,7 +968,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // global pointing label color
-      if (getParameter("pointingLabelsColor") != null) {
+      if (getParameter("pointingLabelColor") != null) {
         parameters.put("pointinglabelcolor", getParameter("pointinglabelcolor"));
       }
 
@@ -1629,6 +1645,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
       // target the overlay chart with the right data
       dataLoader.applyParameter(pName, pValue);
+      // the overlay applet's chart is the one the loader made and draws, so its events find it
+      if (overlayCharts.get(pName) != null && dataLoader.getOverlay(pName) != null) {
+        ((ChartApplet) overlayCharts.get(pName)).theChart = dataLoader.getOverlay(pName).chart;
+      }
       return;
     }
 
@@ -1870,7 +1890,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       // Document parameters win. Values read from the "data" address are used only for names the
       // document does not define.
       if ((value == null) && (urlParameters != null)) {
-        value = (String) urlParameters.get(name);
+        value = (String) urlParameters.get(name.toLowerCase());
       }
     }
 

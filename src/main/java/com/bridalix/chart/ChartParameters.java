@@ -1714,7 +1714,7 @@ public class ChartParameters {
 				labelUrlTargets.put("urltarget", "_self");
 			}
 			else {
-				labelUrlTargets.remove(lKey);
+				labelUrlTargets.remove(id);
 			}
 		}
 //*
