@@ -1803,16 +1803,17 @@ public class Chart extends Component implements ItemSelectable {
 		final Polygon handle = new Polygon();
 		if (valuesOnX()) {
 			final int x = plot.x + (int)Math.round(Math.max(0, Math.min(1, f)) * plot.width);
-			final int y = rangeAdjusterPosition == 1 ? plot.y - depth() - 2 : plot.y + plot.height + 2;
-			final int dir = rangeAdjusterPosition == 1 ? -1 : 1;
+			final int y = rangeAdjusterPosition == 1 ? plot.y + 2 : plot.y + plot.height - 2;
+			final int dir = rangeAdjusterPosition == 1 ? 1 : -1;
 			handle.addPoint(x, y);
 			handle.addPoint(x - 6, y + dir * 10);
 			handle.addPoint(x + 6, y + dir * 10);
 		}
 		else {
 			final int y = plot.y + plot.height - (int)Math.round(Math.max(0, Math.min(1, f)) * plot.height);
-			final int x = rangeAdjusterPosition == 1 ? plot.x + plot.width + depth() + 2 : plot.x - 2;
-			final int dir = rangeAdjusterPosition == 1 ? 1 : -1;
+			// The handle points from the graph's edge into it, clear of the range labels.
+			final int x = rangeAdjusterPosition == 1 ? plot.x + plot.width - 2 : plot.x + 2;
+			final int dir = rangeAdjusterPosition == 1 ? -1 : 1;
 			handle.addPoint(x, y);
 			handle.addPoint(x + dir * 10, y - 6);
 			handle.addPoint(x + dir * 10, y + 6);

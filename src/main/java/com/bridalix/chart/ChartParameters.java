@@ -2472,7 +2472,8 @@ public class ChartParameters {
 			else if (i<chars.length-5 && chars[i]=='\\' && chars[i+1]=='u') {
 				// Unicode escapes of four hex digits
 				try {
-					dest[length++] = (char)Integer.parseInt(escaped.substring(i+2,i+6), 16);
+					dest[length] = (char)Integer.parseInt(escaped.substring(i+2,i+6), 16);
+					length++;
 					i+=5;
 				}
 				catch (NumberFormatException nfe) {
