@@ -93,7 +93,7 @@ public class BarChartTest {
 		Pages.paint(chart);
 		final Rectangle r = hitOf(chart, chart.getSample(0, 1));
 		for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
-			chart.dispatchEvent(new MouseEvent(chart, id, 0, InputEvent.BUTTON1_MASK, r.x + 2, r.y + 2, 1, false));
+			Pages.mouse(chart, id, r.x + 2, r.y + 2, InputEvent.BUTTON1_MASK);
 		}
 		assertEquals(ItemEvent.SELECTED, got[0].getStateChange());
 		assertSame(chart.getSample(0, 1), got[0].getItem());

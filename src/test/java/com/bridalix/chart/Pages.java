@@ -2,7 +2,9 @@ package com.bridalix.chart;
 
 import applethost.AppletHost;
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Graphics;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,12 +64,33 @@ public class Pages {
 		System.setOut(stdout);
 	}
 
-	/** Paints a component into an image of its size. */
+	/** Paints a component into an image of its size, on the event thread as the window paints. */
 	static BufferedImage paint(final Component c) {
 		final BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		final Graphics g = img.getGraphics();
-		c.paint(g);
-		g.dispose();
+		onEventThread(() -> {
+			final Graphics g = img.getGraphics();
+			c.paint(g);
+			g.dispose();
+		});
 		return img;
+	}
+
+	/** Sends a mouse event to a component on the event thread, as a user's mouse does. */
+	static void mouse(final Component c, final int id, final int x, final int y, final int modifiers) {
+		onEventThread(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, x, y, 1, false)));
+	}
+
+	static void onEventThread(final Runnable r) {
+		try {
+			if (EventQueue.isDispatchThread()) {
+				r.run();
+			}
+			else {
+				EventQueue.invokeAndWait(r);
+			}
+		}
+		catch (final Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 }
