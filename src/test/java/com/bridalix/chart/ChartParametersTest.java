@@ -57,6 +57,16 @@ public class ChartParametersTest {
 	}
 
 	@Test
+	public void localeAndThousandsDelimiterShapeNumbers() {
+		apply("locale", "de", "samplevalues", "1234.5");
+		assertEquals("1.234,5", chart.valueText(chart.getSample(0, 0)));
+		apply("thousandsdelimiter", " ", "valuelabelprefix", "~", "sampledecimalcount", "2");
+		assertEquals("~1 234,50", chart.valueText(chart.getSample(0, 0)));
+		loader.applyParameter("locale", "");
+		assertEquals("~1 234.50", chart.valueText(chart.getSample(0, 0)));
+	}
+
+	@Test
 	public void sampleValuesGrowTheCountUntilItIsSetAndEmptyClears() {
 		apply("samplevalues", "1,2,3");
 		assertEquals(3, chart.getSampleCount());
