@@ -2077,17 +2077,7 @@ public class Chart extends Component implements ItemSelectable {
 		}
 		String text = null;
 		if (floating != null) {
-			final StringBuffer sb = new StringBuffer();
-			if (sampleLabelsOn && (sampleLabelStyle == 3 || sampleLabelStyle == 4) && sampleLabel(floating.getIndex()) != null) {
-				sb.append(sampleLabel(floating.getIndex()));
-			}
-			if (seriesLabelsOn && seriesLabelStyle == 3 && seriesLabel(floating.getSeries()) != null) {
-				sb.append(sb.length() > 0 ? " " : "").append(seriesLabel(floating.getSeries()));
-			}
-			if (valueLabelStyle == 3 && floating.hasValue()) {
-				sb.append(sb.length() > 0 ? ": " : "").append(valueText(floating));
-			}
-			text = sb.length() > 0 ? sb.toString() : null;
+			text = floatingText(floating);
 		}
 		else if (floatingOnLegendOn && legendAt(mouse) >= 0) {
 			text = legendLabel(legendAt(mouse));
@@ -2104,6 +2094,23 @@ public class Chart extends Component implements ItemSelectable {
 		g.setColor(Color.black);
 		g.drawRect(x, y, w, h);
 		g.drawString(text, x + 4, y + 2 + fm.getAscent());
+	}
+
+	/**
+	 * The floating label of a sample: its sample, series and value labels whose style is floating.
+	 */
+	protected String floatingText(final ChartSample sample) {
+		final StringBuffer sb = new StringBuffer();
+		if (sampleLabelsOn && (sampleLabelStyle == 3 || sampleLabelStyle == 4) && sampleLabel(sample.getIndex()) != null) {
+			sb.append(sampleLabel(sample.getIndex()));
+		}
+		if (seriesLabelsOn && seriesLabelStyle == 3 && seriesLabel(sample.getSeries()) != null) {
+			sb.append(sb.length() > 0 ? " " : "").append(seriesLabel(sample.getSeries()));
+		}
+		if (valueLabelStyle == 3 && sample.hasValue()) {
+			sb.append(sb.length() > 0 ? ": " : "").append(valueText(sample));
+		}
+		return sb.toString();
 	}
 
 	/**

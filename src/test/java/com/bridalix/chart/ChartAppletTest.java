@@ -26,10 +26,24 @@ public class ChartAppletTest {
 		}
 	}
 
-	static void clickSample(final Chart chart, final ChartSample sample, final int times) {
+	/**
+	 * A double click; a first click well before it loads what a click runs, so that the two
+	 * clicks stay within the 350 ms a double click allows.
+	 */
+	static void doubleClick(final Chart chart, final int x, final int y) throws InterruptedException {
+		click(chart, x, y);
+		Thread.sleep(400);
+		click(chart, x, y);
+		click(chart, x, y);
+	}
+
+	static void clickSample(final Chart chart, final ChartSample sample, final int times) throws InterruptedException {
 		Pages.paint(chart);
 		final Rectangle r = BarChartTest.hitOf(chart, sample);
-		for (int i=0; i<times; i++) {
+		if (times == 2) {
+			doubleClick(chart, r.x + r.width / 2, r.y + r.height - 2);
+		}
+		else {
 			click(chart, r.x + r.width / 2, r.y + r.height - 2);
 		}
 	}
@@ -42,7 +56,8 @@ public class ChartAppletTest {
 		clickSample(chart, chart.getSample(0, 0), 1);
 		clickSample(chart, chart.getSample(0, 1), 1);
 		assertEquals("", Pages.printed().trim());
-		clickSample(chart, chart.getSample(0, 1), 1);
+		Thread.sleep(400);
+		clickSample(chart, chart.getSample(0, 1), 2);
 		clickSample(chart, chart.getSample(1, 0), 2);
 		assertEquals("showDocument http://x/s0n1 _blank\nshowDocument http://x/s1 _self", Pages.printed().trim());
 		final Rectangle r = BarChartTest.hitOf(chart, chart.getSample(1, 0));
@@ -107,8 +122,7 @@ public class ChartAppletTest {
 		Pages.paint(applet.theChart);
 		final Rectangle r = BarChartTest.hitOf(overlay, overlay.getSample(0, 0));
 		assertTrue(applet.theChart.graphBounds.contains(r));
-		click(applet.theChart, r.x + 1, r.y + r.height - 2);
-		click(applet.theChart, r.x + 1, r.y + r.height - 2);
+		doubleClick(applet.theChart, r.x + 1, r.y + r.height - 2);
 		assertEquals("showDocument http://x/o _self", Pages.printed().trim());
 	}
 

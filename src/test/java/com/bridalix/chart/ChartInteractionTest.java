@@ -30,8 +30,7 @@ public class ChartInteractionTest {
 		final Chart chart = Pages.open("sampleValues", VALUES, "zoomOn", "true", "url_5", "http://x/z").theChart;
 		Pages.paint(chart);
 		final Rectangle six = BarChartTest.hitOf(chart, chart.getSample(0, 5));
-		ChartAppletTest.click(chart, six.x + 2, six.y + 2);
-		ChartAppletTest.click(chart, six.x + 2, six.y + 2);
+		ChartAppletTest.doubleClick(chart, six.x + 2, six.y + 2);
 		assertFalse(chart.zoomedOnMousePress);
 		assertEquals(12, chart.visibleCount());
 		assertEquals("showDocument http://x/z _self", Pages.printed().trim());
