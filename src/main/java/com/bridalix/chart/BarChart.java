@@ -12,7 +12,7 @@ import java.util.Hashtable;
  */
 public class BarChart extends Chart {
 	protected String[] barLabels;
-	protected boolean barLabelsOn, autoLabelSpacingOn, multiColorOn, multiSeriesOn, barOutlineOn;
+	protected boolean barLabelsOn, multiColorOn, multiSeriesOn, barOutlineOn;
 	protected Hashtable barLabelColors;
 	protected Color barOutlineColor;
 	protected int barAlignment, barType;
@@ -21,7 +21,7 @@ public class BarChart extends Chart {
 	protected void initSettings() {
 		super.initSettings();
 		barLabels = null;
-		barLabelsOn = autoLabelSpacingOn = multiColorOn = multiSeriesOn = false;
+		barLabelsOn = multiColorOn = multiSeriesOn = false;
 		barOutlineOn = true;
 		barLabelColors = new Hashtable();
 		barOutlineColor = null;
@@ -115,18 +115,6 @@ public class BarChart extends Chart {
 
 	protected boolean legendBySample() {
 		return data.seriesCount == 1 || multiColorOn;
-	}
-
-	protected int labelStep(final FontMetrics fm) {
-		if (!autoLabelSpacingOn) {
-			return 1;
-		}
-		int widest = 0;
-		for (int i=0; i<data.sampleCount; i++) {
-			final String label = sampleLabel(i);
-			widest = Math.max(widest, label != null ? (valuesOnX() ? fm.getHeight() : fm.stringWidth(label)) : 0);
-		}
-		return Math.max(1, (int)Math.ceil((widest + 6) / Math.max(1, slot())));
 	}
 
 	protected Color barColor(final int series, final int index) {

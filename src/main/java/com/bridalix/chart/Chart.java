@@ -107,7 +107,7 @@ public class Chart extends Component implements ItemSelectable {
 	protected double[] shownLower = new double[RANGES], shownUpper = new double[RANGES];
 
 	// grid
-	protected boolean valueLinesOn, defaultGridLinesOn, sampleScrollerOn, zoomOn;
+	protected boolean valueLinesOn, defaultGridLinesOn, sampleScrollerOn, zoomOn, autoLabelSpacingOn;
 	protected Color valueLinesColor, defaultGridLinesColor, gridLinesColor;
 	protected Color[] gridLineColors;
 	protected int maxValueLineCount;
@@ -201,7 +201,7 @@ public class Chart extends Component implements ItemSelectable {
 		}
 		seriesRanges = new int[0];
 		rangeAdjusterPosition = 0;
-		valueLinesOn = defaultGridLinesOn = sampleScrollerOn = zoomOn = false;
+		valueLinesOn = defaultGridLinesOn = sampleScrollerOn = zoomOn = autoLabelSpacingOn = false;
 		valueLinesColor = Color.lightGray;
 		defaultGridLinesColor = Color.lightGray;
 		gridLinesColor = Color.gray;
@@ -1880,11 +1880,19 @@ public class Chart extends Component implements ItemSelectable {
 	}
 
 	/**
-	 * Hook: every how many samples a sample label is drawn (auto label spacing skips some so that
-	 * none overlap).
+	 * Every how many samples a sample label is drawn: auto label spacing (set by the bar and line
+	 * charts) skips some so that none overlap.
 	 */
 	protected int labelStep(final FontMetrics fm) {
-		return 1;
+		if (!autoLabelSpacingOn) {
+			return 1;
+		}
+		int widest = 0;
+		for (int i=0; i<data.sampleCount; i++) {
+			final String label = sampleLabel(i);
+			widest = Math.max(widest, label != null ? (valuesOnX() ? fm.getHeight() : fm.stringWidth(label)) : 0);
+		}
+		return Math.max(1, (int)Math.ceil((widest + 6) / Math.max(1, slot())));
 	}
 
 	/**
@@ -2082,9 +2090,15 @@ public class Chart extends Component implements ItemSelectable {
 		else if (floatingOnLegendOn && legendAt(mouse) >= 0) {
 			text = legendLabel(legendAt(mouse));
 		}
-		if (text == null || text.length() == 0) {
-			return;
+		if (text != null && text.length() > 0) {
+			drawFloatingBox(g, text);
 		}
+	}
+
+	/**
+	 * A floating label: a box with the text beside the mouse, in floatingLabelFont.
+	 */
+	protected void drawFloatingBox(final Graphics g, final String text) {
 		g.setFont(font("floatinglabelfont"));
 		final FontMetrics fm = g.getFontMetrics();
 		final int w = fm.stringWidth(text) + 8, h = fm.getHeight() + 4;

@@ -2,7 +2,6 @@ package com.bridalix.chart;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -17,7 +16,7 @@ import java.util.Hashtable;
  */
 public class LineChart extends Chart {
 	protected Hashtable linesOn, connected, lineWidths, lineStrokes, highlightOn, highlightStyles, highlightSizes, highlightImages;
-	protected boolean stackedOn, autoLabelSpacingOn;
+	protected boolean stackedOn;
 
 	protected void initSettings() {
 		super.initSettings();
@@ -29,7 +28,7 @@ public class LineChart extends Chart {
 		highlightStyles = perSeries(Integer.valueOf(0));
 		highlightSizes = perSeries(Integer.valueOf(6));
 		highlightImages = new Hashtable();
-		stackedOn = autoLabelSpacingOn = false;
+		stackedOn = false;
 	}
 
 	private static Hashtable perSeries(final Object all) {
@@ -156,21 +155,6 @@ public class LineChart extends Chart {
 	 */
 	protected boolean legendBySample() {
 		return false;
-	}
-
-	/**
-	 * With auto label spacing, every how many samples a label fits beside the last one.
-	 */
-	protected int labelStep(final FontMetrics fm) {
-		if (!autoLabelSpacingOn) {
-			return 1;
-		}
-		int widest = 0;
-		for (int i=0; i<data.sampleCount; i++) {
-			final String label = sampleLabel(i);
-			widest = Math.max(widest, label != null ? fm.stringWidth(label) : 0);
-		}
-		return Math.max(1, (int)Math.ceil((widest + 6) / Math.max(1, slot())));
 	}
 
 	protected Image highlightImage(final int series, final int index) {

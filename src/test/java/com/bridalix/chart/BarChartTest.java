@@ -49,14 +49,18 @@ public class BarChartTest {
 		assertEquals(q2, chart.getSampleAt(new Point(bar.x + 2, bar.y + 2)));
 	}
 
+	/** The bounds of a sample's hit shape, read on the event thread that paints them. */
 	static Rectangle hitOf(final Chart chart, final ChartSample sample) {
-		final Vector hits = chart.hits;
-		for (int i=0; i<hits.size(); i+=2) {
-			if (hits.elementAt(i + 1) == sample) {
-				return ((java.awt.Shape)hits.elementAt(i)).getBounds();
+		final Rectangle[] found = new Rectangle[1];
+		Pages.onEventThread(() -> {
+			final Vector hits = chart.hits;
+			for (int i=0; i<hits.size() && found[0] == null; i+=2) {
+				if (hits.elementAt(i + 1) == sample) {
+					found[0] = ((java.awt.Shape)hits.elementAt(i)).getBounds();
+				}
 			}
-		}
-		return null;
+		});
+		return found[0];
 	}
 
 	@Test
