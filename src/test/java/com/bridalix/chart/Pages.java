@@ -42,7 +42,11 @@ public class Pages {
 		out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		host = new AppletHost(html.toURI().toURL());
-		return (ChartApplet)host.start();
+		final ChartApplet applet = (ChartApplet)host.start();
+		// Hidden once started, so that the window's own repaints do not rebuild the chart's hit
+		// shapes while a test reads them; tests paint through paint() below.
+		onEventThread(() -> host.getFrame().setVisible(false));
+		return applet;
 	}
 
 	static void write(final File f, final String text) throws Exception {
