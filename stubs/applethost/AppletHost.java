@@ -22,7 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -35,9 +35,9 @@ public class AppletHost implements AppletStub, AppletContext {
 		"([A-Za-z_:][-A-Za-z0-9_:.]*)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+))");
 
 	private final URL page;
-	private final Map<String, String> appletAttrs = new HashMap<>();
-	private final Map<String, String> params = new HashMap<>();
-	private final Map<String, InputStream> streams = new HashMap<>();
+	private final Map<String, String> appletAttrs = new Hashtable<>();
+	private final Map<String, String> params = new Hashtable<>();
+	private final Map<String, InputStream> streams = new Hashtable<>();
 	private Applet applet;
 	private Frame frame;
 	private boolean active;
@@ -74,7 +74,7 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	private static Map<String, String> attributes(String text) {
-		Map<String, String> attrs = new HashMap<>();
+		Map<String, String> attrs = new Hashtable<>();
 		Matcher m = ATTR.matcher(text);
 		while (m.find()) {
 			String v = m.group(2) != null ? m.group(2) : m.group(3) != null ? m.group(3) : m.group(4);
