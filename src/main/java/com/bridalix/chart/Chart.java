@@ -101,7 +101,7 @@ public class Chart extends Component implements ItemSelectable {
 	protected double[] upper, lower, upperStep, lowerStep, upperFactor, lowerFactor, currentUpper, currentLower;
 	protected boolean[] upperFixed, lowerFixed, rangeOn, rangeLabelsOn, rangeAdjusterOn;
 	protected Color[] rangeColors;
-	protected int[] rangePositions, rangeDecimals, rangeAdjusted, seriesRanges;
+	protected int[] rangePositions, rangeDecimals, seriesRanges;
 	protected int rangeAdjusterPosition;
 	/** Lower and upper bound of each range as last drawn. */
 	protected double[] shownLower = new double[RANGES], shownUpper = new double[RANGES];
@@ -189,7 +189,6 @@ public class Chart extends Component implements ItemSelectable {
 		rangeColors = new Color[RANGES];
 		rangePositions = new int[RANGES];
 		rangeDecimals = new int[RANGES];
-		rangeAdjusted = new int[RANGES];
 		for (int i=0; i<RANGES; i++) {
 			upperStep[i] = lowerStep[i] = -1;
 			upperFactor[i] = lowerFactor[i] = 1;
@@ -197,7 +196,6 @@ public class Chart extends Component implements ItemSelectable {
 			rangeOn[i] = rangeLabelsOn[i] = true;
 			rangePositions[i] = i == 0 ? 0 : 1;
 			rangeDecimals[i] = -1;
-			rangeAdjusted[i] = -1;
 		}
 		seriesRanges = new int[0];
 		rangeAdjusterPosition = 0;
@@ -523,7 +521,6 @@ public class Chart extends Component implements ItemSelectable {
 	 * range.
 	 */
 	public void setRangeAdjusted(final int index, final int value) {
-		rangeAdjusted[ri(index)] = value;
 		currentUpper[ri(index)] = value < 0 ? Double.NaN : value;
 		changed();
 	}
@@ -1652,7 +1649,6 @@ public class Chart extends Component implements ItemSelectable {
 	 * at the back plane in 3D mode.
 	 */
 	protected void paintGrid(final Graphics g, final int depth) {
-		final Rectangle gb = graphBounds;
 		final Rectangle back = new Rectangle(plot.x + depth, plot.y - depth, plot.width, plot.height);
 		g.setColor(chartBackground);
 		if (depth > 0) {
@@ -1698,9 +1694,6 @@ public class Chart extends Component implements ItemSelectable {
 		if (depth > 0) {
 			g.drawLine(plot.x, plot.y + plot.height, back.x, back.y + back.height);
 			g.drawLine(plot.x, plot.y, back.x, back.y);
-		}
-		if (gb.height < 0) {
-			g.drawRect(gb.x, gb.y, gb.width, gb.height);
 		}
 	}
 
@@ -1998,7 +1991,7 @@ public class Chart extends Component implements ItemSelectable {
 		if (isStacked()) {
 			for (int s=0; s<sample.getSeries(); s++) {
 				final ChartSample below = data.samples[s][sample.getIndex()];
-				if (below.hasValue() && (below.getValue() >= 0) == (v >= 0 || sample.getValue() >= 0)) {
+				if (below.hasValue() && (below.getValue() >= 0) == (sample.getValue() >= 0)) {
 					v += below.getValue();
 				}
 			}

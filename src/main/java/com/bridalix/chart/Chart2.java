@@ -25,7 +25,6 @@ public final void draw(final Graphics g,final Dimension d) {
 	y = d.height - 4;
 	g.setColor(java.awt.Color.gray);
 	g.drawString(text, x, y);
-	counter++;
 }
 
 }

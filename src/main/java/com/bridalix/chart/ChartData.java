@@ -13,14 +13,6 @@ public class ChartData implements Serializable {
 	ChartSample[][] samples = new ChartSample[1][0];
 	Color[] sampleColors;
 
-	public int getSeriesCount() {
-		return seriesCount;
-	}
-
-	public int getSampleCount() {
-		return sampleCount;
-	}
-
 	/**
 	 * Resizes the grid; samples inside both the old and the new size keep their values.
 	 */

@@ -77,9 +77,7 @@ public class ChartAppletTest {
 		click(chart, g.x + g.width - 5, g.y + 5);
 		assertEquals("showDocument http://x/def side", Pages.printed().trim());
 		Pages.out.reset();
-		Pages.mouse(chart, MouseEvent.MOUSE_PRESSED, g.x + 5, g.y + 5, InputEvent.BUTTON1_MASK);
-		Pages.mouse(chart, MouseEvent.MOUSE_DRAGGED, g.x + 90, g.y + 90, InputEvent.BUTTON1_MASK);
-		Pages.mouse(chart, MouseEvent.MOUSE_RELEASED, g.x + 90, g.y + 90, InputEvent.BUTTON1_MASK);
+		ChartInteractionTest.drag(chart, g.x + 5, g.y + 5, g.x + 90, g.y + 90, InputEvent.BUTTON1_MASK);
 		Pages.mouse(chart, MouseEvent.MOUSE_CLICKED, g.x + 90, g.y + 90, InputEvent.BUTTON1_MASK);
 		assertTrue(chart.zoomedOnMousePress);
 		assertEquals("", Pages.printed().trim());
