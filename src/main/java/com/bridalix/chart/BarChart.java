@@ -117,6 +117,20 @@ public class BarChart extends Chart {
 		return data.seriesCount == 1 || multiColorOn;
 	}
 
+	/**
+	 * A free label placed by sample and series stands over its own series' bar; stacked bars
+	 * and bars at one place (multiSeriesOn) stand at the sample's position.
+	 */
+	protected Point labelPoint(final boolean byIndex, final double a, final double b) {
+		final Point p = super.labelPoint(byIndex, a, b);
+		if (p == null || !byIndex || isStacked() || multiSeriesOn) {
+			return p;
+		}
+		final double group = Math.min(slot() * 0.95, slot() * barWidth * data.seriesCount);
+		final int shift = (int)Math.round(group / data.seriesCount * ((int)b + 0.5) - group / 2);
+		return valuesOnX() ? new Point(p.x, p.y + shift) : new Point(p.x + shift, p.y);
+	}
+
 	protected Color barColor(final int series, final int index) {
 		return legendBySample() ? colorAt(index) : colorAt(series);
 	}

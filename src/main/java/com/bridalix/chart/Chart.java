@@ -132,6 +132,9 @@ public class Chart extends Component implements ItemSelectable {
 	private static final int DRAG_NONE = 0, DRAG_ZOOM = 1, DRAG_SCROLL = 2, DRAG_ADJUST = 3;
 	protected Rectangle scrollerBounds;
 	protected Rectangle[] adjusterHandles = new Rectangle[RANGES];
+	/** The visible samples and current ranges before the zoom shown; null where no zoom is shown. */
+	private int[] samplesBeforeZoom;
+	private double[] lowerBeforeZoom, upperBeforeZoom;
 
 	public Chart() {
 		stamp.version = "1.0";
@@ -222,6 +225,7 @@ public class Chart extends Component implements ItemSelectable {
 		displayVersionOn = false;
 		printAsBitmap = false;
 		floating = null;
+		samplesBeforeZoom = null;
 	}
 
 	/**
@@ -1309,7 +1313,7 @@ public class Chart extends Component implements ItemSelectable {
 			dragPoint = null;
 			dragMode = DRAG_NONE;
 			if ((e.getModifiers() & InputEvent.BUTTON3_MASK) != 0) {
-				// The right button shows the whole chart again after a zoom.
+				// The right button shows the chart as it was before the zoom.
 				if (zoomOn) {
 					unzoom();
 				}
@@ -1408,6 +1412,11 @@ public class Chart extends Component implements ItemSelectable {
 		}
 		final int a = valuesOnX() ? r.y : r.x;
 		final int b = valuesOnX() ? r.y + r.height : r.x + r.width;
+		if (samplesBeforeZoom == null) {
+			samplesBeforeZoom = new int[] {visibleFrom, visibleCount};
+			lowerBeforeZoom = (double[])currentLower.clone();
+			upperBeforeZoom = (double[])currentUpper.clone();
+		}
 		int from = -1, to = -1;
 		for (int i=firstVisible(); i<firstVisible()+visibleCount(); i++) {
 			final int pos = samplePos(i);
@@ -1432,11 +1441,14 @@ public class Chart extends Component implements ItemSelectable {
 	}
 
 	protected void unzoom() {
-		for (int range=0; range<RANGES; range++) {
-			currentLower[range] = currentUpper[range] = Double.NaN;
+		if (samplesBeforeZoom == null) {
+			return;
 		}
-		visibleFrom = 0;
-		visibleCount = -1;
+		visibleFrom = samplesBeforeZoom[0];
+		visibleCount = samplesBeforeZoom[1];
+		currentLower = lowerBeforeZoom;
+		currentUpper = upperBeforeZoom;
+		samplesBeforeZoom = null;
 		repaint();
 	}
 

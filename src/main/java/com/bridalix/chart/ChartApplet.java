@@ -930,8 +930,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
         parameters.put("detachedslices", getParameter("detachedSlices"));
       }
 
-      // Per-index pie settings cover index 0 only for a single series, otherwise sampleCountRead
-      // indices.
+      // Per-index detached slices cover index 0 only for a single series, otherwise sampleCountRead
+      // indices; the label colors below are per slice (sample) whatever the series count.
       int j = (seriesCountRead == 1) ? 1 : sampleCountRead;
       // sample specific detached sample indexes
       for (int i = 0; i < j; i++) {
@@ -947,7 +947,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // sample specific inside label color indexes
-      for (int i = 0; i < j; i++) {
+      for (int i = 0; i < sampleCountRead; i++) {
         String pName = "insidelabelcolor_" + i;
         if (getParameter(pName) != null) {
           parameters.put(pName, getParameter(pName));
@@ -960,7 +960,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // sample specific outside label color indexes
-      for (int i = 0; i < j; i++) {
+      for (int i = 0; i < sampleCountRead; i++) {
         String pName = "outsidelabelcolor_" + i;
         if (getParameter(pName) != null) {
           parameters.put(pName, getParameter(pName));
@@ -973,7 +973,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       }
 
       // sample specific pointing label color indexes
-      for (int i = 0; i < j; i++) {
+      for (int i = 0; i < sampleCountRead; i++) {
         String pName = "pointinglabelcolor_" + i;
         if (getParameter(pName) != null) {
           parameters.put(pName, getParameter(pName));

@@ -199,6 +199,8 @@ public class LineChart extends Chart {
 		final Graphics2D g = (Graphics2D)graphics.create();
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		final int first = firstVisible(), count = visibleCount();
+		// The lines end at the graph frame, like the bars clamped to the shown range.
+		g.clipRect(plot.x, plot.y, plot.width, plot.height);
 		final int[][] xs = new int[data.seriesCount][count], ys = new int[data.seriesCount][count];
 		for (int s=0; s<data.seriesCount; s++) {
 			for (int n=0; n<count; n++) {

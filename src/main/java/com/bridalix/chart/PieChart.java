@@ -97,9 +97,6 @@ public class PieChart extends Chart {
 	}
 
 	private void putColor(final Hashtable table, final int index, final Color color) {
-		if (index < 0) {
-			table.clear();
-		}
 		if (color == null) {
 			table.remove(new Integer(Math.max(-1, index)));
 		}

@@ -45,7 +45,7 @@ public class BarChartTest {
 		final Rectangle bar = hitOf(chart, q2);
 		assertEquals(new Color(0x40, 0x60, 0xC0).getRGB(), img.getRGB(bar.x + 3, bar.y + bar.height - 3));
 		assertEquals(Color.red.getRGB(), img.getRGB(chart.plot.x + 2, chart.valuePos(0, 20)));
-		assertEquals("label_0", chart.getLabelAt(chart.samplePos(1), bar.y - 8));
+		assertEquals("label_0", chart.getLabelAt(bar.x + bar.width / 2, bar.y - 8));
 		assertEquals(q2, chart.getSampleAt(new Point(bar.x + 2, bar.y + 2)));
 	}
 
@@ -74,6 +74,24 @@ public class BarChartTest {
 		assertEquals(north.x + north.width, south.x, 1);
 		// no outline: the bar's edge has the bar's own color
 		assertEquals(new Color(0x40, 0x60, 0xC0).getRGB(), img.getRGB(north.x + 5, north.y));
+	}
+
+	@Test
+	public void freeLabelBySampleAndSeriesStandsOverItsSeriesBar() throws Exception {
+		for (final String alignment : new String[] {"vertical", "horizontal"}) {
+			final Chart chart = Pages.open("seriesCount", "2", "sampleValues_0", "12,30,18", "sampleValues_1", "8,14,22",
+				"label_0", "Peak,1,0", "label_1", "Low,1,1", "barAlignment", alignment).theChart;
+			Pages.paint(chart);
+			for (int s=0; s<2; s++) {
+				final Rectangle bar = hitOf(chart, chart.getSample(s, 1)), label = (Rectangle)chart.labelBounds.get("label_" + s);
+				if (alignment.equals("vertical")) {
+					assertTrue(label.getCenterX() > bar.x && label.getCenterX() < bar.x + bar.width);
+				}
+				else {
+					assertTrue(label.y + label.height + 2 > bar.y && label.y + label.height + 2 < bar.y + bar.height);
+				}
+			}
+		}
 	}
 
 	@Test

@@ -153,4 +153,19 @@ public class ChartAppletTest {
 		assertEquals(0xff000000, img.getRGB(legend.x + 3, legend.y + 4));
 		assertEquals(0xff000000, img.getRGB(chart.plot.x + chart.plot.width - 3, chart.plot.y + 3));
 	}
+
+	@Test
+	public void displayVersionDrawsTheVersionStamp() throws Exception {
+		for (final String on : new String[] {"false", "true"}) {
+			final Chart chart = Pages.open("sampleValues", "5,8", "displayVersion", on).theChart;
+			final BufferedImage img = Pages.paint(chart);
+			int stamp = 0;
+			for (int x=chart.getWidth() - 40; x<chart.getWidth(); x++) {
+				for (int y=chart.getHeight() - 16; y<chart.getHeight(); y++) {
+					stamp += img.getRGB(x, y) == java.awt.Color.gray.getRGB() ? 1 : 0;
+				}
+			}
+			assertEquals(on, on.equals("true"), stamp > 10);
+		}
+	}
 }

@@ -46,6 +46,23 @@ public class ChartInteractionTest {
 	}
 
 	@Test
+	public void rightButtonReturnsToTheViewBeforeTheZoom() throws Exception {
+		final Chart chart = Pages.open("sampleValues", VALUES, "zoomOn", "true", "visibleSamples", "2,6", "currentRange", "10").theChart;
+		Pages.paint(chart);
+		for (int zoom=0; zoom<2; zoom++) {
+			if (zoom == 1) {
+				drag(chart, chart.samplePos(3) - 5, chart.valuePos(0, 8), chart.samplePos(5) + 5, chart.valuePos(0, 2), InputEvent.BUTTON1_MASK);
+				assertEquals(3, chart.visibleCount());
+			}
+			Pages.mouse(chart, MouseEvent.MOUSE_PRESSED, 100, 100, InputEvent.BUTTON3_MASK);
+			Pages.paint(chart);
+			assertEquals(2, chart.firstVisible());
+			assertEquals(6, chart.visibleCount());
+			assertEquals(10, chart.shownUpper[0], 0);
+		}
+	}
+
+	@Test
 	public void visibleSamplesAndTheScrollerMoveTheWindow() throws Exception {
 		final Chart chart = Pages.open("sampleValues", VALUES, "visibleSamples", "2,5", "sampleScrollerOn", "true").theChart;
 		Pages.paint(chart);

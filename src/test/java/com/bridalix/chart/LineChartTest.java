@@ -88,6 +88,17 @@ public class LineChartTest {
 	}
 
 	@Test
+	public void linesEndAtTheGraphFrameAboveTheShownRange() throws Exception {
+		final Chart c = Pages.open("chart", "line", "sampleValues", "5,25,8,24", "currentRange", "15").theChart;
+		final BufferedImage img = Pages.paint(c);
+		for (int x=c.plot.x; x<c.plot.x + c.plot.width; x++) {
+			for (int y=c.plot.y - 20; y<c.plot.y - 2; y++) {
+				assertFalse(near(img, x, y, c.colorAt(0)));
+			}
+		}
+	}
+
+	@Test
 	public void clickOnPointSendsItsSample() throws Exception {
 		final Chart c = Pages.open(PAGE).theChart;
 		final ItemEvent[] got = new ItemEvent[1];

@@ -2,6 +2,7 @@ package com.bridalix.chart;
 
 import static org.junit.Assert.*;
 
+import java.awt.Color;
 import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Polygon;
@@ -97,6 +98,16 @@ public class PieChartTest {
 			}
 		}
 		assertTrue(red);
+	}
+
+	@Test
+	public void sliceLabelColorOverridesTheColorForAllSlicesInAnyOrder() throws Exception {
+		final ChartApplet applet = Pages.open("chart", "pie", "sampleValues", "3,5,2,6", "pieLabelsOn", "true",
+			"insideLabelColor", "white", "insideLabelColor_1", "red");
+		Pages.onEventThread(() -> applet.setParameter("insideLabelColor", "white"));
+		final PieChart pc = applet.pieChart;
+		assertEquals(Color.white, pc.labelColor(pc.getSample(0, 0), 0));
+		assertEquals(Color.red, pc.labelColor(pc.getSample(0, 1), 0));
 	}
 
 	@Test
