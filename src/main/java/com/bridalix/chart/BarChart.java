@@ -41,13 +41,7 @@ public class BarChart extends Chart {
 	}
 
 	public void setBarLabelColor(final int index, final Color color) {
-		if (color == null) {
-			barLabelColors.remove(new Integer(index));
-		}
-		else {
-			barLabelColors.put(new Integer(index), color);
-		}
-		changed();
+		putOrRemove(barLabelColors, index, color);
 	}
 
 	public void setAutoLabelSpacingOn(final boolean on) {
@@ -248,10 +242,10 @@ public class BarChart extends Chart {
 				drawPointing(g, text, end, r.y + r.height / 2, dir * 12, -10 - row * h);
 			}
 			else if (style == 1) {
-				drawText(g, text, end + dir * (4 + depth()) + dir * row * 40, y, negative ? 2 : 0, 0);
+				drawText(g, text, end + dir * (4 + depth()) + dir * row * 40, y, negative ? 2 : 0);
 			}
 			else {
-				drawText(g, text, end - dir * (4 + row * 40), y, negative ? 0 : 2, 0);
+				drawText(g, text, end - dir * (4 + row * 40), y, negative ? 0 : 2);
 			}
 		}
 		else {
@@ -260,10 +254,10 @@ public class BarChart extends Chart {
 				drawPointing(g, text, x, negative ? r.y + r.height : r.y, 12, (negative ? 10 : -10) - row * h);
 			}
 			else if (style == 1) {
-				drawText(g, text, x, negative ? r.y + r.height + 2 + row * h : r.y - 2 - depth() - (row + 1) * h, 1, 0);
+				drawText(g, text, x, negative ? r.y + r.height + 2 + row * h : r.y - 2 - depth() - (row + 1) * h, 1);
 			}
 			else {
-				drawText(g, text, x, negative ? r.y + r.height - (row + 1) * h - 2 : r.y + 2 + row * h, 1, 0);
+				drawText(g, text, x, negative ? r.y + r.height - (row + 1) * h - 2 : r.y + 2 + row * h, 1);
 			}
 		}
 	}

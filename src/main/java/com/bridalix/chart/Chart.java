@@ -1010,7 +1010,7 @@ public class Chart extends Component implements ItemSelectable {
 		changed();
 	}
 
-	private void putOrRemove(final Hashtable table, final int index, final Color color) {
+	protected void putOrRemove(final Hashtable table, final int index, final Color color) {
 		if (color == null) {
 			table.remove(new Integer(index));
 		}
@@ -1524,7 +1524,7 @@ public class Chart extends Component implements ItemSelectable {
 		if (titleOn && title != null) {
 			g.setFont(font("titleFont"));
 			g.setColor(getForeground() != null ? getForeground() : Color.black);
-			final int h = drawText(g, title, area.x + area.width / 2, area.y, 1, 0);
+			final int h = drawText(g, title, area.x + area.width / 2, area.y, 1);
 			area.y += h + 6;
 			area.height -= h + 6;
 		}
@@ -1773,11 +1773,11 @@ public class Chart extends Component implements ItemSelectable {
 				if (rangeLabelsOn[r]) {
 					final String label = (prefix != null ? prefix : "") + formatNumber(Math.abs(v) < interval * 1e-9 ? 0 : v, rangeDecimals[r]) + (postfix != null ? postfix : "");
 					if (valuesOnX()) {
-						drawText(g, label, pos, side == 0 ? axis + 5 : axis - 5 - rm.getHeight(), 1, 0);
+						drawText(g, label, pos, side == 0 ? axis + 5 : axis - 5 - rm.getHeight(), 1);
 						room = Math.max(room, rm.getHeight() + 6);
 					}
 					else {
-						drawText(g, label, side == 0 ? axis - 6 : axis + 6, pos - rm.getHeight() / 2, side == 0 ? 2 : 0, 0);
+						drawText(g, label, side == 0 ? axis - 6 : axis + 6, pos - rm.getHeight() / 2, side == 0 ? 2 : 0);
 						room = Math.max(room, rm.stringWidth(label) + 10);
 					}
 				}
@@ -1786,10 +1786,10 @@ public class Chart extends Component implements ItemSelectable {
 			if (axisLabel != null && (r == 0 || namedTexts.get("rangeaxislabel_" + (r + 1)) != null)) {
 				g.setFont(font("rangeaxislabelfont"));
 				if (valuesOnX()) {
-					drawText(g, axisLabel, plot.x + plot.width / 2, side == 0 ? axis + room : axis - room - g.getFontMetrics().getHeight(), 1, 0);
+					drawText(g, axisLabel, plot.x + plot.width / 2, side == 0 ? axis + room : axis - room - g.getFontMetrics().getHeight(), 1);
 				}
 				else {
-					drawText(g, axisLabel, axis, graphBounds.y - g.getFontMetrics().getHeight() - rm.getHeight() / 2, side == 0 ? 0 : 2, 0);
+					drawText(g, axisLabel, axis, graphBounds.y - g.getFontMetrics().getHeight() - rm.getHeight() / 2, side == 0 ? 0 : 2);
 				}
 			}
 			if (rangeAdjusterOn[r]) {
@@ -1845,10 +1845,10 @@ public class Chart extends Component implements ItemSelectable {
 				if (label != null) {
 					g.setColor(sampleLabelColor(i));
 					if (valuesOnX()) {
-						drawText(g, label, below, samplePos(i) - fm.getHeight() / 2, 2, 0);
+						drawText(g, label, below, samplePos(i) - fm.getHeight() / 2, 2);
 					}
 					else {
-						drawText(g, label, samplePos(i), below, 1, 0);
+						drawText(g, label, samplePos(i), below, 1);
 					}
 				}
 			}
@@ -1859,10 +1859,10 @@ public class Chart extends Component implements ItemSelectable {
 			g.setFont(font("sampleaxislabelfont"));
 			g.setColor(chartForeground);
 			if (valuesOnX()) {
-				drawText(g, axisLabel, graphBounds.x - 4, graphBounds.y - g.getFontMetrics().getHeight() - 2, 2, 0);
+				drawText(g, axisLabel, graphBounds.x - 4, graphBounds.y - g.getFontMetrics().getHeight() - 2, 2);
 			}
 			else {
-				below += drawText(g, axisLabel, plot.x + plot.width / 2, below, 1, 0) + 2;
+				below += drawText(g, axisLabel, plot.x + plot.width / 2, below, 1) + 2;
 			}
 		}
 		scrollerBounds = null;
@@ -1930,11 +1930,11 @@ public class Chart extends Component implements ItemSelectable {
 			final boolean end = targetLabelsPosition != 0;
 			if (valuesOnX()) {
 				g.drawLine(pos, plot.y, pos, plot.y + plot.height);
-				drawText(g, text, pos + 2, end ? plot.y : plot.y + plot.height - fm.getHeight(), 0, 0);
+				drawText(g, text, pos + 2, end ? plot.y : plot.y + plot.height - fm.getHeight(), 0);
 			}
 			else {
 				g.drawLine(plot.x, pos, plot.x + plot.width, pos);
-				drawText(g, text, end ? plot.x + plot.width - 2 : plot.x + 2, pos - fm.getHeight(), end ? 2 : 0, 0);
+				drawText(g, text, end ? plot.x + plot.width - 2 : plot.x + 2, pos - fm.getHeight(), end ? 2 : 0);
 			}
 		}
 	}
@@ -1958,7 +1958,7 @@ public class Chart extends Component implements ItemSelectable {
 			final String[] lines = split((String)label[0], "\n");
 			final int height = lines.length * fm.getHeight();
 			final int y = align[1] == 0 ? p.y - height - 2 : align[1] == 1 ? p.y - height / 2 : p.y + 2;
-			drawText(g, (String)label[0], p.x, y, align[0], 0);
+			drawText(g, (String)label[0], p.x, y, align[0]);
 			int width = 0;
 			for (int i=0; i<lines.length; i++) {
 				width = Math.max(width, fm.stringWidth(lines[i]));
@@ -2136,7 +2136,7 @@ public class Chart extends Component implements ItemSelectable {
 	 * Draws text whose lines split at "\n"; hAlign 0 starts at x, 1 centers on it, 2 ends at it;
 	 * y is the top. Returns the height drawn.
 	 */
-	protected int drawText(final Graphics g, final String text, final int x, final int y, final int hAlign, final int vAlign) {
+	protected int drawText(final Graphics g, final String text, final int x, final int y, final int hAlign) {
 		final FontMetrics fm = g.getFontMetrics();
 		final String[] lines = split(text, "\n");
 		for (int i=0; i<lines.length; i++) {
@@ -2153,6 +2153,6 @@ public class Chart extends Component implements ItemSelectable {
 	protected void drawPointing(final Graphics g, final String text, final int x, final int y, final int dx, final int dy) {
 		g.drawLine(x, y, x + dx, y + dy);
 		final FontMetrics fm = g.getFontMetrics();
-		drawText(g, text, x + dx + (dx >= 0 ? 2 : -2), y + dy - fm.getHeight() / 2, dx >= 0 ? 0 : 2, 0);
+		drawText(g, text, x + dx + (dx >= 0 ? 2 : -2), y + dy - fm.getHeight() / 2, dx >= 0 ? 0 : 2);
 	}
 }

@@ -347,7 +347,7 @@ public class LineChart extends Chart {
 			drawPointing(g, text, x, y, 12, below ? 12 + row * h : -12 - row * h);
 		}
 		else {
-			drawText(g, text, x, below ? y + gap + row * h : y - gap - (row + 1) * h, 1, 0);
+			drawText(g, text, x, below ? y + gap + row * h : y - gap - (row + 1) * h, 1);
 		}
 	}
 }

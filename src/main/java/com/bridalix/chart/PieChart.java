@@ -85,25 +85,15 @@ public class PieChart extends Chart {
 
 	/** The color of the labels drawn inside the slices; index is the sample (slice), -1 all. */
 	public void setInsideLabelColor(final int index, final Color color) {
-		putColor(insideColors, index, color);
+		putOrRemove(insideColors, Math.max(-1, index), color);
 	}
 
 	public void setOutsideLabelColor(final int index, final Color color) {
-		putColor(outsideColors, index, color);
+		putOrRemove(outsideColors, Math.max(-1, index), color);
 	}
 
 	public void setPointingLabelColor(final int index, final Color color) {
-		putColor(pointingColors, index, color);
-	}
-
-	private void putColor(final Hashtable table, final int index, final Color color) {
-		if (color == null) {
-			table.remove(new Integer(Math.max(-1, index)));
-		}
-		else {
-			table.put(new Integer(Math.max(-1, index)), color);
-		}
-		changed();
+		putOrRemove(pointingColors, Math.max(-1, index), color);
 	}
 
 	public void setPercentDecimalCount(final int count) {
@@ -296,14 +286,14 @@ public class PieChart extends Chart {
 			final FontMetrics fm = g.getFontMetrics();
 			final int lines = split(seriesLabel, "\n").length;
 			if (seriesLabelStyle == 0) {
-				drawText(g, seriesLabel, (int)cx, (int)cy - lines * fm.getHeight() / 2, 1, 0);
+				drawText(g, seriesLabel, (int)cx, (int)cy - lines * fm.getHeight() / 2, 1);
 			}
 			else if (seriesLabelStyle == 5) {
 				final double at = Math.toRadians(135);
 				drawPointing(g, seriesLabel, (int)(cx + r * Math.cos(at)), (int)(cy - r * ratio * Math.sin(at)), -12, -12);
 			}
 			else {
-				drawText(g, seriesLabel, (int)cx, (int)Math.min(cell.y + cell.height - below + 2, cy + r * ratio * (1 + dmax) + thick + roomY), 1, 0);
+				drawText(g, seriesLabel, (int)cx, (int)Math.min(cell.y + cell.height - below + 2, cy + r * ratio * (1 + dmax) + thick + roomY), 1);
 			}
 		}
 	}
@@ -396,11 +386,11 @@ public class PieChart extends Chart {
 			final int height = split(text, "\n").length * g.getFontMetrics().getHeight();
 			final int rimX = (int)Math.round(cx + r * cos), rimY = (int)Math.round(cy - r * ratio * sin + (sin < 0 ? thick : 0));
 			if (pos == 0) {
-				drawText(g, text, (int)Math.round(cx + 0.6 * r * cos), (int)Math.round(cy - 0.6 * r * ratio * sin) - height / 2, 1, 0);
+				drawText(g, text, (int)Math.round(cx + 0.6 * r * cos), (int)Math.round(cy - 0.6 * r * ratio * sin) - height / 2, 1);
 			}
 			else if (pos == 1) {
 				final int x = rimX + (int)Math.round(6 * cos), y = rimY - (int)Math.round(6 * sin);
-				drawText(g, text, x, sin > 0.3 ? y - height : sin < -0.3 ? y : y - height / 2, cos > 0.3 ? 0 : cos < -0.3 ? 2 : 1, 0);
+				drawText(g, text, x, sin > 0.3 ? y - height : sin < -0.3 ? y : y - height / 2, cos > 0.3 ? 0 : cos < -0.3 ? 2 : 1);
 			}
 			else {
 				drawPointing(g, text, rimX, rimY, (int)Math.round(14 * cos) + (cos >= 0 ? 6 : -6), -(int)Math.round(14 * sin));

@@ -556,7 +556,7 @@ public class PlotterChart extends Chart {
 			}
 		}
 		labelRects.addElement(r);
-		drawText(g, text, lx, ly, 0, 0);
+		drawText(g, text, lx, ly, 0);
 	}
 
 	/** The value label of a plot: x and/or y, each with its prefix, decimals and postfix. */
@@ -588,11 +588,11 @@ public class PlotterChart extends Chart {
 				final double t = ((Double)at.elementAt(i)).doubleValue();
 				if (a == 0) {
 					g.drawLine(px(t), bottom, px(t), bottom + 3);
-					drawText(g, (String)text.elementAt(i), px(t), below, 1, 0);
+					drawText(g, (String)text.elementAt(i), px(t), below, 1);
 				}
 				else {
 					g.drawLine(plot.x - 3, py(t), plot.x, py(t));
-					drawText(g, (String)text.elementAt(i), plot.x - 5, py(t) - rm.getHeight() / 2, 2, 0);
+					drawText(g, (String)text.elementAt(i), plot.x - 5, py(t) - rm.getHeight() / 2, 2);
 				}
 			}
 		}
@@ -605,7 +605,7 @@ public class PlotterChart extends Chart {
 		final int[][] places = {{plot.x, above, 0}, {plot.x + plot.width / 2, above, 1}, {plot.x + plot.width, above, 2}, {plot.x + plot.width / 2, below, 1}};
 		for (int i=0; i<4; i++) {
 			if (axisLabel(sides[i]) != null) {
-				drawText(g, axisLabel(sides[i]), places[i][0], places[i][1], places[i][2], 0);
+				drawText(g, axisLabel(sides[i]), places[i][0], places[i][1], places[i][2]);
 			}
 		}
 		xHandle = yHandle = null;

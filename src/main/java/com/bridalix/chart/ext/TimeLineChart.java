@@ -354,7 +354,7 @@ public class TimeLineChart extends LineChart {
 			g.drawLine(x, y, x, y + 3);
 			final String text = out.format(new Date(at[i]));
 			if (x - fm.stringWidth(text) / 2 > right + 4) {
-				drawText(g, text, x, y + 4, 1, 0);
+				drawText(g, text, x, y + 4, 1);
 				right = x + fm.stringWidth(text) / 2;
 			}
 		}
