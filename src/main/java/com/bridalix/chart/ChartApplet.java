@@ -281,7 +281,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       pieChart.setChartData(chartData);
     }
 
-    dataLoader = new ChartParameters();
+    if (dataLoader == null) {
+      dataLoader = new ChartParameters();
+    }
     dataLoader.setChartType(this.chartType);
     dataLoader.barChart = barChart;
     dataLoader.lineChart = lineChart;
@@ -1196,6 +1198,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     URL dataURL = toUrl(url);
 
     if (dataURL != null) {
+      InputStream is = null;
       try {
         URLConnection connection = dataURL.openConnection();
 
@@ -1214,7 +1217,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
           }
         }
 
-        InputStream is = connection.getInputStream();
+        is = connection.getInputStream();
 
         BufferedReader bufReader = null;
         if (enc != null) {
@@ -1249,6 +1252,17 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       catch (SecurityException ex) {
         System.out.println("Security exception reading from the URL resource: " + dataURL.toExternalForm());
         ex.printStackTrace();
+      }
+      finally {
+        // closed on a read error or an unknown charset too
+        try {
+          if (is != null) {
+            is.close();
+          }
+        }
+        catch (IOException ex) {
+          // nothing more to release
+        }
       }
     }
   }
@@ -1308,14 +1322,18 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       String chartName = pValue.trim().toLowerCase();
 
       Chart selectedChart = null;
-      chartType = chartName;
 
       // time_line and spline swap in the chart returned by the extension data loader. This applet
       // registers as its listener again, since the new object starts without listeners.
       if (chartName.equals("line") || chartName.equals("time_line") || chartName.equals("spline")) {
         if ((chartName.equals("time_line") || chartName.equals("spline")) && (selectedChart != lineChart)) {
-          dataLoader = createDataLoaderExt();
-          dataLoader.setChartType(chartType);
+          ChartParameters extLoader = createDataLoaderExt();
+          // without the extension data loader the chart shown stays
+          if (extLoader == null) {
+            return;
+          }
+          dataLoader = extLoader;
+          dataLoader.setChartType(chartName);
 
           if (!doubleBufferingOff) {
             theChart.getParent().setVisible(false);
@@ -1332,7 +1350,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
           lineChart.addMouseMotionListener(this);
 
           if (doubleBufferingOff) {
-            removeAll();
+            // the charts shown before are hidden, not removed, so a later switch can show them again
+            for (int i = 0; i < getComponentCount(); i++) {
+              getComponent(i).setVisible(false);
+            }
             add(theChart);
             theChart.setVisible(true);
           }
@@ -1345,6 +1366,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
         }
 
+        chartType = chartName;
         selectedChart = lineChart;
       }
       else if (chartName.equals("bar")) {
@@ -1360,7 +1382,12 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
         // The plotter is created by reflection and shown alone. Since selectedChart stays null,
         // the switching block below is skipped for it.
         Class theClass = null;
-        dataLoader = createDataLoaderExt();
+        ChartParameters extLoader = createDataLoaderExt();
+        // without the extension data loader the chart shown stays
+        if (extLoader == null) {
+          return;
+        }
+        dataLoader = extLoader;
 
         try {
           theClass = Class.forName("com.bridalix.chart.ext.PlotterChart");

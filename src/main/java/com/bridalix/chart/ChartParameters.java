@@ -350,7 +350,7 @@ public class ChartParameters {
 										cp = new ChartParameters();
 									}
 									cp.setChartType(overlayChartType);
-									newChart = (Chart)cp.attachChart(null);
+									newChart = (Chart)cp.attachChart(newLineChart);
 									newLineChart = (LineChart)newChart;
 								}
 								else if (overlayPlotStyle.equals("line")) {

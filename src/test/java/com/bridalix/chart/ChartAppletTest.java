@@ -168,4 +168,17 @@ public class ChartAppletTest {
 			assertEquals(on, on.equals("true"), stamp > 10);
 		}
 	}
+
+	@Test
+	public void anUnknownTypeKeepsTheBarChartAndABarSwitchShowsItAgain() throws Exception {
+		ChartApplet applet = Pages.open("chart", "foo", "sampleValues", "5,8", "barType", "stacked");
+		assertTrue(Pages.printed().contains("invalid chart foo"));
+		assertTrue(applet.barChart.isStacked());
+		// from a time line without double buffering, as a page's script switches
+		final ChartApplet timeLine = Pages.open("chart", "time_line", "doubleBufferingOff", "true", "sampleValues", "5,8");
+		Pages.onEventThread(() -> timeLine.setParameter("chart", "bar"));
+		assertSame(timeLine.barChart, timeLine.theChart);
+		assertSame(timeLine, timeLine.barChart.getParent());
+		assertTrue(timeLine.barChart.isVisible());
+	}
 }

@@ -7,6 +7,9 @@ import com.bridalix.chart.ext.TimeLineChart;
 import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import org.junit.After;
 import org.junit.Test;
 
@@ -74,5 +77,32 @@ public class ExtChartsTest {
 			above |= new Color(img.getRGB(x, y)).equals(chart.colorAt(0));
 		}
 		assertTrue(above);
+	}
+
+	@Test
+	public void withoutTheExtensionATimeLinePageRunsOnWithItsSplineOverlay() throws Exception {
+		// the build's classes with the ext package missing
+		final URL classes = ChartApplet.class.getProtectionDomain().getCodeSource().getLocation();
+		final ClassLoader noExt = new URLClassLoader(new URL[] {classes}, ClassLoader.getPlatformClassLoader()) {
+			protected Class<?> loadClass(final String name, final boolean resolve) throws ClassNotFoundException {
+				if (name.startsWith("com.bridalix.chart.ext.")) {
+					throw new ClassNotFoundException(name);
+				}
+				return super.loadClass(name, resolve);
+			}
+		};
+		final File page = File.createTempFile("page", ".html");
+		Pages.write(page, "<applet code=\"com.bridalix.chart.ChartApplet\" width=\"600\" height=\"400\">"
+			+ "<param name=\"chart\" value=\"time_line\"><param name=\"sampleValues\" value=\"5,8\">"
+			+ "<param name=\"overlay\" value=\"spline\"><param name=\"overlay_sampleValues\" value=\"3,4\"></applet>");
+		final Class<?> hostClass = noExt.loadClass("applethost.AppletHost");
+		final Object host = hostClass.getConstructor(URL.class).newInstance(page.toURI().toURL());
+		try {
+			final Object applet = hostClass.getMethod("start").invoke(host);
+			assertEquals("com.bridalix.chart.BarChart", applet.getClass().getField("theChart").get(applet).getClass().getName());
+		}
+		finally {
+			hostClass.getMethod("close").invoke(host);
+		}
 	}
 }
