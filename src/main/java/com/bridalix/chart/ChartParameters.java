@@ -114,13 +114,13 @@ public class ChartParameters {
 	}
 	
 	/**
-	 * Attaches a <via class="LineChart">LineChart</via>,
-	 * <via class="BarChart">BarChart</via> or
-	 * <via class="PieChart">PieChart</via>.
+	 * Attaches a {@link LineChart},
+	 * {@link BarChart} or
+	 * {@link PieChart}.
 	 * This method must be called once before any properties are applied.
-	 * @param aChart a <via class="LineChart">LineChart</via>,
-	 * 	<via class="BarChart">BarChart</via> or
-	 *  <via class="PieChart">PieChart</via>.
+	 * @param aChart a {@link LineChart},
+	 * 	{@link BarChart} or
+	 *  {@link PieChart}.
 	 */
 	public Component attachChart(Component aChart) {
 		// Cast to Chart unconditionally. chartType must be set first, because the typed field is
@@ -149,8 +149,8 @@ public class ChartParameters {
 	
 	/**
 	 * Applies chart parameters to the chart according to the
-	 * provided <code>params</code> <via class="Hashtable">Hashtable</via>.
-	 * @param params a <via class="Hashtable">Hashtable</via> with parameters for the chart.
+	 * provided <code>params</code> {@link Hashtable}.
+	 * @param params a {@link Hashtable} with parameters for the chart.
 	 */
 	public void applyParameters(Hashtable params) {
 		// The caller's table is modified: range keys are removed and restored as described below,
@@ -291,7 +291,7 @@ public class ChartParameters {
 
 	/**
 	 * Applies a single property to the chart. In contrast to the
-	 * <via method="#applyParameters(java.util.Hashtable)" class="ChartParameters">applyParameters</via>
+	 * {@link #applyParameters(java.util.Hashtable) applyParameters}
 	 * method, this method only sets one property. Any properties that need another property to be set to work properly (e.g.
 	 * range values which requires rangeCount to be set first) cannot be used in this method.
 	 * @param key the property to set. Property names are case insensitive.
