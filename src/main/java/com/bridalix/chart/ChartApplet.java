@@ -409,9 +409,9 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       // try to create the extended version of the data loader class
       Class theClass = Class.forName("com.bridalix.chart.ext.ChartDataLoaderExt");
       if (theClass != null) {
-        Object cls = theClass.newInstance();
-        if (cls instanceof ChartParameters) {
-          dataLoader = (ChartParameters) cls;
+        Object instance = theClass.newInstance();
+        if (instance instanceof ChartParameters) {
+          dataLoader = (ChartParameters) instance;
         }
         else {
           System.out.println("Could not create class com.bridalix.chart.ext.ChartDataLoaderExt");
@@ -1124,8 +1124,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
     // url_N covers max(series, samples) indices, since N is a series index with several series and
     // a sample index with one.
-    int jndx = Math.max(seriesCountRead, sampleCountRead);
-    for (int i = 0; i < jndx; i++) {
+    int urlIndexCount = Math.max(seriesCountRead, sampleCountRead);
+    for (int i = 0; i < urlIndexCount; i++) {
 
       if (getParameter("url_" + i) != null) {
         parameters.put("url_" + i, getParameter("url_" + i));
@@ -1300,13 +1300,13 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
     // The cache size is read again from the parameters on every call, before anything else.
     if (getParameter("labelAngleCacheSize") != null) {
-      String pValue2 = getParameter("labelAngleCacheSize");
-      if (pValue2 != null && pValue2.trim().length() > 0) {
+      String cacheSize = getParameter("labelAngleCacheSize");
+      if (cacheSize != null && cacheSize.trim().length() > 0) {
         try {
-          Chart.setLabelAngleCacheSize(Integer.parseInt(pValue2));
+          Chart.setLabelAngleCacheSize(Integer.parseInt(cacheSize));
         }
         catch (NumberFormatException ex) {
-          System.out.println("Invalid labelAngleCacheSize: " + pValue2);
+          System.out.println("Invalid labelAngleCacheSize: " + cacheSize);
         }
       }
     }
@@ -1393,10 +1393,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
           theClass = Class.forName("com.bridalix.chart.ext.PlotterChart");
 
           if (theClass != null) {
-            Object cls = theClass.newInstance();
+            Object instance = theClass.newInstance();
 
-            if (cls instanceof Component) {
-              plotterChart = (Component) cls;
+            if (instance instanceof Component) {
+              plotterChart = (Component) instance;
             }
             else {
               System.out.println("Could not create class com.bridalix.chart.ext.PlotterChart");
@@ -1433,10 +1433,10 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
           plotterChart.setSize(getSize().width, getSize().height);
         }
         else {
-          NonFlickerPanel theParent = new NonFlickerPanel(null);
-          theParent.add(plotterChart);
-          add(theParent);
-          theParent.setSize(getSize().width, getSize().height);
+          NonFlickerPanel plotterPanel = new NonFlickerPanel(null);
+          plotterPanel.add(plotterChart);
+          add(plotterPanel);
+          plotterPanel.setSize(getSize().width, getSize().height);
           plotterChart.setSize(getSize().width, getSize().height);
         }
 
@@ -2452,20 +2452,20 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
           // Reflection keeps this class free of a compile-time link to the extension. If the call
           // fails, the label is null and the key ends in "_null".
           Class theClass = Class.forName("com.bridalix.chart.ext.TimeLineChart");
-          Method datumAtTimeMethod = theClass.getMethod("createTimeLabelBySample", new Class[] { Integer.TYPE });
-          timeLabel = (String) datumAtTimeMethod.invoke(lineChart, new Object[] { new Integer(sampleIndex) });
+          Method timeLabelMethod = theClass.getMethod("createTimeLabelBySample", new Class[] { Integer.TYPE });
+          timeLabel = (String) timeLabelMethod.invoke(lineChart, new Object[] { new Integer(sampleIndex) });
         }
         catch (ClassNotFoundException e) {
           System.out.println(e);
         }
-        catch (NoSuchMethodException e1) {
-          System.out.println(e1);
+        catch (NoSuchMethodException e) {
+          System.out.println(e);
         }
-        catch (IllegalAccessException e2) {
-          System.out.println(e2);
+        catch (IllegalAccessException e) {
+          System.out.println(e);
         }
-        catch (InvocationTargetException e3) {
-          System.out.println(e3);
+        catch (InvocationTargetException e) {
+          System.out.println(e);
         }
 
         key = key + "_" + timeLabel;

@@ -828,8 +828,8 @@ public class ChartParameters {
 		else if (lKey.equals("serieslabelcolors")) {
 			Color colors[] = parseColors(value);
 			// Only the first seriesCount colors are used; series beyond the list get null.
-			int sampleCount = chart.getSeriesCount();
-			for (int i=0; i<sampleCount; i++) {
+			int seriesCount = chart.getSeriesCount();
+			for (int i=0; i<seriesCount; i++) {
 				if (colors != null && i < colors.length) {
 					chart.setSeriesLabelColor(i, colors[i]);
 				}
@@ -970,8 +970,8 @@ public class ChartParameters {
 		}
 		else if (lKey.equals("valuelabelcolors")) {
 			Color colors[] = parseColors(value);
-			int sampleCount = chart.getSeriesCount();
-			for (int i=0; i<sampleCount; i++) {
+			int seriesCount = chart.getSeriesCount();
+			for (int i=0; i<seriesCount; i++) {
 				if (colors != null && i < colors.length) {
 					chart.setValueLabelColor(i, colors[i]);
 				}
@@ -1429,9 +1429,9 @@ public class ChartParameters {
 			// to 100. At least two entries are needed.
 			chart.setSampleAxisRange(0, 100);
 			if (value != null && value.trim().length() > 0) {
-				Double vlx[] = parseDoubles(value);
-				if (vlx.length >= 2) {
-					chart.setSampleAxisRange(vlx[0]!=null?vlx[0].doubleValue():0, vlx[1]!=null?vlx[1].doubleValue():100);
+				Double bounds[] = parseDoubles(value);
+				if (bounds.length >= 2) {
+					chart.setSampleAxisRange(bounds[0]!=null?bounds[0].doubleValue():0, bounds[1]!=null?bounds[1].doubleValue():100);
 				}
 			}
 		}
@@ -1864,11 +1864,11 @@ public class ChartParameters {
 					// count are ignored.
 					lineChart.setSeriesLinesOn(true);
 					Double values[] = parseDoubles(value);	
-					int sampleCount = lineChart.getSeriesCount();
+					int seriesCount = lineChart.getSeriesCount();
 					for (int i=0; i<values.length; i++) {
 						if (values[i]!=null && 
 							values[i].intValue()>=0 &&
-							values[i].intValue()<sampleCount) {
+							values[i].intValue()<seriesCount) {
 							lineChart.setSeriesLineOn(values[i].intValue(), false);
 						}
 					}
@@ -1886,11 +1886,11 @@ public class ChartParameters {
 				}
 				else if (value != null && value.trim().length() > 0) {
 					Double values[] = parseDoubles(value);	
-					int sampleCount = lineChart.getSeriesCount();
+					int seriesCount = lineChart.getSeriesCount();
 					for (int i=0; i<values.length; i++) {
 						if (values[i]!=null && 
 							values[i].intValue()>=0 &&
-							values[i].intValue()<sampleCount) {
+							values[i].intValue()<seriesCount) {
 							lineChart.setConnectedLinesOn(values[i].intValue(), true);
 						}
 					}
@@ -2051,47 +2051,47 @@ public class ChartParameters {
 				pieChart.setPieLabelsOn(value != null && value.equalsIgnoreCase("true"));
 			}
 			else if (lKey.startsWith("insidelabelcolor")) {
-				int seriesStop = -1;
+				int sliceIndex = -1;
 				try {
 					// 17 is the length of "insidelabelcolor_". Without a suffix, -1 is passed.
 					// Only the first color of the value is used.
 					if (lKey.length() > 17) {
-						seriesStop = Integer.parseInt(lKey.substring(17));
+						sliceIndex = Integer.parseInt(lKey.substring(17));
 					}
 				}
 				catch (NumberFormatException e) {
 					System.out.println("Invalid index in insideLabelColor_N parameter: "+lKey);
 				}
 				Color color = parseColors(value)[0];
-				pieChart.setInsideLabelColor(seriesStop, color);
+				pieChart.setInsideLabelColor(sliceIndex, color);
 			}
 			else if (lKey.startsWith("outsidelabelcolor")) {
-				int seriesStop = -1;
+				int sliceIndex = -1;
 				try {
 					// 18 is the length of "outsidelabelcolor_".
 					if (lKey.length() > 18) {
-						seriesStop = Integer.parseInt(lKey.substring(18));
+						sliceIndex = Integer.parseInt(lKey.substring(18));
 					}
 				}
 				catch (NumberFormatException e) {
 					System.out.println("Invalid index in outsideLabelColor_N parameter: "+lKey);
 				}
 				Color color = parseColors(value)[0];
-				pieChart.setOutsideLabelColor(seriesStop, color);
+				pieChart.setOutsideLabelColor(sliceIndex, color);
 			}
 			else if (lKey.startsWith("pointinglabelcolor")) {
-				int seriesStop = -1;
+				int sliceIndex = -1;
 				try {
 					if (lKey.length() > 18) {
 						// "pointinglabelcolor_" is 19 characters long, so the index starts at 19.
-						seriesStop = Integer.parseInt(lKey.substring(19));
+						sliceIndex = Integer.parseInt(lKey.substring(19));
 					}
 				}
 				catch (NumberFormatException e) {
 					System.out.println("Invalid index in pointingLabelColor_N parameter: "+lKey);
 				}
 				Color color = parseColors(value)[0];
-				pieChart.setPointingLabelColor(seriesStop, color);
+				pieChart.setPointingLabelColor(sliceIndex, color);
 			}
 			else if (lKey.equals("percentdecimalcount")) {
 				if (value != null && value.trim().length() > 0) {
@@ -2144,14 +2144,14 @@ public class ChartParameters {
 				}
 			}
 			else if (lKey.startsWith("detachedslices")) {
-				int seriesStop = -1;
+				int sliceIndex = -1;
 				if (lKey.equals("detachedslices")) {
-					seriesStop = 0;
+					sliceIndex = 0;
 				}
 				try {
 					// 15 is the length of "detachedslices_"; the unsuffixed key uses index 0.
 					if (lKey.length() > 15) {
-						seriesStop = Integer.parseInt(lKey.substring(15));
+						sliceIndex = Integer.parseInt(lKey.substring(15));
 					}
 				}
 				catch (NumberFormatException e) {
@@ -2180,16 +2180,16 @@ public class ChartParameters {
 					}
 				}
 				else {
-					if (seriesStop < sampleCount) {
+					if (sliceIndex < sampleCount) {
 						for (int i=0; i<seriesCount; i++) {
-							pieChart.setSliceDistance(i, seriesStop, 0);
+							pieChart.setSliceDistance(i, sliceIndex, 0);
 						}
 						if (dvalue != null) {
 							double dist = pieChart.getDetachedDistance();
 							for (int i=0; dvalue!=null && i<dvalue.length; i++) {
-								int serie = (int)dvalue[i].intValue();
-								if (serie < seriesCount) {
-									pieChart.setSliceDistance(serie, seriesStop, dist);
+								int series = (int)dvalue[i].intValue();
+								if (series < seriesCount) {
+									pieChart.setSliceDistance(series, sliceIndex, dist);
 								}
 							}
 						}
