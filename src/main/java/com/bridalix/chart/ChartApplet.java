@@ -1806,11 +1806,11 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
       // JSObject is reached by reflection, so this class still loads where it is absent. Any
       // failure is logged and nothing runs.
       Class theClass = Class.forName("netscape.javascript.JSObject");
-      Method getWindow = theClass.getMethod("getWindow", new Class[] { Class.forName("java.applet.Applet") });
+      Method getWindow = theClass.getMethod("getWindow", new Class[] { Applet.class });
       Object jsWindow = getWindow.invoke(null, new Object[] { this });
 
       // js object
-      Method jsCall = theClass.getMethod("call", new Class[] { "".getClass(), new Object[0].getClass() });
+      Method jsCall = theClass.getMethod("call", new Class[] { String.class, Object[].class });
 
       String js = null;
 
@@ -1825,7 +1825,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
         jsFunction = jsFunction.substring(parenIndex + 1);
       }
       else {
-        js = jsFunction + "";
+        js = jsFunction;
         jsFunction = "";
       }
 
@@ -2262,8 +2262,8 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
 
     // With url_default, the cursor becomes a hand anywhere in the graph area, or anywhere on a
     // pie, but only while the chart shows its normal cursor.
-    boolean urlExists = (((urlList.get("url_default") != null) && (theChart.graphBounds.contains(point)
-        || chartType.equals("pie")))) ? true : false;
+    boolean urlExists = (urlList.get("url_default") != null) && (theChart.graphBounds.contains(point)
+        || chartType.equals("pie"));
 
     // a default url applies to the whole graph area
     if (urlExists) {
@@ -2322,18 +2322,15 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     else {
       // A click that started a zoom never opens url_default. Otherwise it needs singleClickURLOn,
       // or a second click within 350 ms of the previous one.
-      boolean noTimeOut = !theChart.zoomedOnMousePress & true;
+      boolean noTimeOut = !theChart.zoomedOnMousePress;
 
-      if (singleClickURLOn) {
-        noTimeOut &= true;
-      }
-      else {
+      if (!singleClickURLOn) {
         noTimeOut &= (System.currentTimeMillis() - lastClickTime) < 350;
       }
 
       // the default url applies within the graph area
-      boolean urlExists = (noTimeOut && (theChart.graphBounds
-          .contains(point) || chartType.equals("pie"))) ? true : false;
+      boolean urlExists = noTimeOut && (theChart.graphBounds
+          .contains(point) || chartType.equals("pie"));
 
       if (urlExists) {
         url = (String) urlList.get("url_default");
@@ -2345,8 +2342,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
         runJavascript(url);
       }
       else {
-        URL newURL = null;
-        newURL = toUrl(url);
+        URL newURL = toUrl(url);
 
         String target = null;
 

@@ -344,12 +344,11 @@ public class ChartParameters {
 								PieChart newPieChart = new PieChart();
 								Chart newChart = null;
 								if (overlayPlotStyle.equals("spline") || overlayPlotStyle.equals("time_line")) {
-									String overlayChartType = new String(overlayPlotStyle);
 									cp = ChartApplet.createDataLoaderExt();
 									if (cp == null) {
 										cp = new ChartParameters();
 									}
-									cp.setChartType(overlayChartType);
+									cp.setChartType(overlayPlotStyle);
 									newChart = (Chart)cp.attachChart(newLineChart);
 									newLineChart = (LineChart)newChart;
 								}
@@ -454,7 +453,7 @@ public class ChartParameters {
 				}
 				else if (i >= 0 && i < chart.getSeriesCount()) {
 					// An empty value clears the whole series.
-					chart.setSampleValues(i, (double[])null);
+					chart.setSampleValues(i, null);
 				}
 			} catch (NumberFormatException e) {
 				System.out.println("Invalid "+lKey+" "+value);
@@ -479,7 +478,7 @@ public class ChartParameters {
 				chart.setSampleColors(colors);
 			}
 			else {
-				chart.setSampleColors((Color[])null);
+				chart.setSampleColors(null);
 			}
 		}
 		else if (lKey.equals("legendcolors")) {
@@ -924,7 +923,7 @@ public class ChartParameters {
 		}
 		else if (lKey.equals("legendlabels")) {
 			// Cleared first, so an empty value removes the legend labels.
-			chart.setLegendLabels((String[])null);
+			chart.setLegendLabels(null);
 			if (value != null && value.trim().length() > 0) {
 				String[] labels = splitList(unescape(value), listDelimiter);
 				if (labels.length > 1) {
@@ -1223,7 +1222,7 @@ public class ChartParameters {
 				chart.setNamedFont(lKey, parseFont(value, "Arial", Font.PLAIN, 11));
 			}
 			else {
-				chart.setNamedFont(lKey, (Font)null);
+				chart.setNamedFont(lKey, null);
 			}
 		}
 //*
@@ -1339,7 +1338,7 @@ public class ChartParameters {
 			}
 		}
 		else if (lKey.equals("gridlines")) {
-			chart.setGridLines((double[])null);
+			chart.setGridLines(null);
 			if (value != null) {
 				Double vals[] = parseDoubles(value);
 				if (vals != null) {
@@ -1546,7 +1545,7 @@ public class ChartParameters {
 			// The previous label for this key is cleared before it is redefined; an empty value
 			// only clears it.
 			if (labelParams.containsKey(lKey)) {
-				String id = (String)labelParams.remove(lKey);
+				labelParams.remove(lKey);
 				// Clear it.
 				chart.setLabelAtIndex(lKey, null, 0, 0);
 			}
@@ -1752,7 +1751,7 @@ public class ChartParameters {
 			if (lKey.equals("barlabels")) {
 				if (value != null && value.length() > 0) {
 					String[] labels = splitList(unescape(value), listDelimiter);
-					barChart.setBarLabels((String[])labels);
+					barChart.setBarLabels(labels);
 				}
 				else {
 					barChart.setBarLabels(null);
@@ -2172,7 +2171,7 @@ public class ChartParameters {
 					if (dvalue != null) {
 						double dist = pieChart.getDetachedDistance();
 						for (int i=0; dvalue!=null && i<dvalue.length; i++) {
-							int sampleIndex = (int)dvalue[i].intValue();
+							int sampleIndex = dvalue[i].intValue();
 							if (sampleIndex < sampleCount) {
 								pieChart.setSliceDistance(0, sampleIndex, dist);
 							}
@@ -2187,7 +2186,7 @@ public class ChartParameters {
 						if (dvalue != null) {
 							double dist = pieChart.getDetachedDistance();
 							for (int i=0; dvalue!=null && i<dvalue.length; i++) {
-								int series = (int)dvalue[i].intValue();
+								int series = dvalue[i].intValue();
 								if (series < seriesCount) {
 									pieChart.setSliceDistance(series, sliceIndex, dist);
 								}
@@ -2216,7 +2215,7 @@ public class ChartParameters {
 				chart.setGridImage("gridimage");
 			}
 			else {
-				chart.setGridImage((String)null);
+				chart.setGridImage(null);
 			}
 		}
 		else if (key.startsWith("legendimage_")) {
@@ -2227,7 +2226,7 @@ public class ChartParameters {
 					chart.setLegendImage(sampleIndex, key);
 				}
 				else {
-					chart.setLegendImage(sampleIndex, (String)null);
+					chart.setLegendImage(sampleIndex, null);
 				}
 			}
 			catch (NumberFormatException e) {
