@@ -221,7 +221,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     this.chartType = chartType;
 
     // create range adjust list
-    rangeStep = new double[25];
+    rangeStep = new double[Chart.RANGES];
 
     // bullet proofing for default url target
     urlList = new Hashtable();
@@ -319,7 +319,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     sampleCountSet = false;
 
     // range step adjusted values
-    for (int i = 0; i < 25; i++) {
+    for (int i = 0; i < Chart.RANGES; i++) {
       // -1 marks each of the 25 entries as unset.
       rangeStep[i] = -1.0;
     }
@@ -1170,7 +1170,7 @@ public class ChartApplet extends Applet implements ItemListener, MouseListener, 
     for (int i = 0; i < rangeParameterNames.length; i++) {
       // j = 0 reads the bare name and 1 to 25 the suffixed ones, for example "rangeon",
       // "rangeon_1" up to "rangeon_25".
-      for (int j = 0; j <= 25; j++) {
+      for (int j = 0; j <= Chart.RANGES; j++) {
         String pName = rangeParameterNames[i];
         if (j > 0) {
           pName = pName + "_" + j;

@@ -80,8 +80,8 @@ public class ChartParameters {
 	 * Initializes internal variables.
 	 */
 	public void initialize() {
-		rangeSteps = new double[25];
-		for (int i=0; i<25; i++) {
+		rangeSteps = new double[Chart.RANGES];
+		for (int i=0; i<Chart.RANGES; i++) {
 			rangeSteps[i] = -1.0;
 		}
 		targetValueLines = new Hashtable();
@@ -232,7 +232,7 @@ public class ChartParameters {
 		// Hashtable order. Only the unsuffixed key and suffixes "_1" to "_24" are deferred; a
 		// higher suffix is applied in arbitrary order with the other keys.
 		for (i=0; i<rangeParamNames.length; i++) {
-			for (j=0; j<25; j++) {
+			for (j=0; j<Chart.RANGES; j++) {
 				String key = rangeParamNames[i];
 				if (j > 0) {
 					key = rangeParamNames[i]+"_"+j;
@@ -259,7 +259,7 @@ public class ChartParameters {
 
 		// Now, browse the rangeParams hashtable and apply them all.
 		for (i=0; i<rangeParamNames.length; i++) {
-			for (j=0; j<25; j++) {
+			for (j=0; j<Chart.RANGES; j++) {
 				String key = rangeParamNames[i];
 				if (j > 0) {
 					key = key +"_"+ j;
